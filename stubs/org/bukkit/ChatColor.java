@@ -1,0 +1,17 @@
+// Bukkit API stand-in (not served here).
+package org.bukkit;
+
+public enum ChatColor {
+    RED('c'), GREEN('a'), YELLOW('e'), GRAY('7');
+
+    private final char code;
+
+    ChatColor(char code) {
+        this.code = code;
+    }
+
+    @Override
+    public String toString() {
+        return "\u00a7" + code;
+    }
+}

@@ -1,0 +1,5 @@
+// Bukkit API stand-in (not served here).
+package org.bukkit.entity;
+
+public interface Entity {
+}
